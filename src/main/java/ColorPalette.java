@@ -224,7 +224,7 @@ private boolean shifted = false;
    * Frame k is frame0 scaled by (frameCount-k)/frameCount, with frame 0 at full strength. With
    * frameCount 4, a 0xf nibble in frame 2 becomes 15*2/4 = 7.
    */
-  private void storeFrames(short[] frame0) {
+  void storeFrames(short[] frame0) {
     palettes = null;
 
     int numColors = frame0.length;
