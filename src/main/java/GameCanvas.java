@@ -60,6 +60,7 @@ public class GameCanvas extends Canvas implements Runnable {
     synchronized (GameCanvas.class) {
       ready = false;
       FrameSequence.instanceCount = 0;
+      // Four palettes to a sprite image: its colours and three fades of them.
       FrameSequence.setBaseOffset(4);
       logo = new ColorPalette("/logo.gif", 1);
       repaint();

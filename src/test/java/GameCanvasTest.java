@@ -65,6 +65,20 @@ public class GameCanvasTest {
     assertEquals("5", midlet.getPref("best"));
   }
 
+  @Test
+  public void aChaserThatLastsItsRunScoresAndGivesEnergyAndGoesHome() {
+    SteeringController chaser = canvas.chasers[0];
+    canvas.score = 0;
+    canvas.creature.energy = 0;
+    chaser.counter = 1;
+    canvas.tick();
+    assertEquals(1, canvas.score);
+    assertEquals(1, canvas.creature.energy);
+    assertFalse(chaser.finished);
+    assertEquals(canvas.homes[0].x, chaser.core.x);
+    assertEquals(canvas.homes[0].y, chaser.core.y);
+  }
+
   /** Holds the chaser still within reach of the player until a tick reports the catch. */
   private void catchPlayer(SteeringController chaser) {
     int lives = canvas.creature.animationCount;
