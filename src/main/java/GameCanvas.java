@@ -90,7 +90,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void newRound() {
+  void newRound() {
     score = 0;
     creature.setAnimationCount(LIVES);
     player.x = getWidth() * 2;

@@ -7,10 +7,7 @@ public class AnimationPlayerTest {
   private static final byte[][][] SEQUENCES = {{{0}}, {{1}}, {{2}}};
 
   private static int shown(AnimationPlayer player) {
-    for (int i = 0; i < player.sequence.getFrames().length; i++)
-      if (player.sequence.getCurrentFrame() == player.sequence.getFrames()[i])
-        return i;
-    return -1;
+    return FrameSequenceTest.shown(player.sequence);
   }
 
   @Test

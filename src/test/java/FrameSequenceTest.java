@@ -6,7 +6,8 @@ public class FrameSequenceTest {
   /** Sequence k shows frame k: sequences 0 and 1 for two steps, sequence 2 for one. */
   private static final byte[][][] SEQUENCES = {{{0, 0}}, {{1, 1}}, {{2}}};
 
-  private static int shown(FrameSequence sequence) {
+  /** The index of the frame the sequence shows. */
+  static int shown(FrameSequence sequence) {
     for (int i = 0; i < sequence.getFrames().length; i++)
       if (sequence.getCurrentFrame() == sequence.getFrames()[i])
         return i;

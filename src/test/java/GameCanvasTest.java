@@ -16,12 +16,8 @@ public class GameCanvasTest {
     canvas = MidletHarness.canvas(midlet);
     midlet.pauseApp();
     Thread.sleep(100);
-    canvas.player.x = 352;
-    canvas.player.y = 352;
-    for (int i = 0; i < canvas.chasers.length; i++) {
-      canvas.chasers[i].core.x = canvas.homes[i].x;
-      canvas.chasers[i].core.y = canvas.homes[i].y;
-    }
+    canvas.newRound();
+    assertEquals(352, canvas.player.x);
   }
 
   @After

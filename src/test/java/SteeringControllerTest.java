@@ -33,14 +33,10 @@ public class SteeringControllerTest {
     midlet.pauseApp();
     try {
       Thread.sleep(100);
-      canvas.player.x = 352;
-      canvas.player.y = 352;
+      canvas.newRound();
       int[] before = new int[canvas.chasers.length];
-      for (int i = 0; i < canvas.chasers.length; i++) {
-        canvas.chasers[i].core.x = canvas.homes[i].x;
-        canvas.chasers[i].core.y = canvas.homes[i].y;
+      for (int i = 0; i < canvas.chasers.length; i++)
         before[i] = canvas.chasers[i].core.distanceTo(352, 352);
-      }
       for (int tick = 0; tick < 20; tick++)
         canvas.tick();
       for (int i = 0; i < canvas.chasers.length; i++) {
