@@ -29,12 +29,11 @@ private boolean shifted = false;
   }
 
   /**
-   * Reads the signed bytes unchanged. Here a size above 127 comes out negative, while renderFrame
-   * maps it back.
+   * Reads the sizes as unsigned bytes, 0 to 255, as renderFrame does.
    */
   public void readDimensions() {
-    width = pixelData[pixelData.length-3];
-    height = pixelData[pixelData.length-2];
+    width = pixelData[pixelData.length-3] & 0xff;
+    height = pixelData[pixelData.length-2] & 0xff;
   }
   public ColorPalette(String imageName, int frames) {
     frameCount = frames;
@@ -71,7 +70,7 @@ private boolean shifted = false;
     for (int h = 0; h < height; h++) {
       for (int w = 0; w < width; w++) {
         int i = h*width+w;
-        out[i] = palette[pixelData[i]];
+        out[i] = palette[pixelData[i] & 0xff];
       }
     }
     // The narrowing cast makes 200 negative again, so readers of the trailer must repeat the
@@ -96,15 +95,15 @@ private boolean shifted = false;
       r = g = b = v * 255 / 100;
     } else {
       int region = h / 60;
-      int remainder = h * 100 / 360; // 0-99
+      int remainder = h % 60 * 1000 / 60; // 0-999 within the sector
       p = v * (100 - s) / 100;
       q = v * (100 - s * remainder / 1000) / 100;
-      t = v * (100 - s * (1000 - remainder) / 1000) * 2;
+      t = v * (100 - s * (1000 - remainder) / 1000);
       switch (region) {
         case 0: r = v * 255 / 100; g = t * 255 / 10000; b = p * 255 / 100; break;
-        case 1: r = q * 255 / 100 / 2; g = v * 255 / 100; b = p * 255 / 100; break;
+        case 1: r = q * 255 / 100; g = v * 255 / 100; b = p * 255 / 100; break;
         case 2: r = p * 255 / 100; g = v * 255 / 100; b = t * 255 / 10000; break;
-        case 3: r = p * 255 / 100; g = q * 255 / 100 / 2; b = v * 255 / 100; break;
+        case 3: r = p * 255 / 100; g = q * 255 / 100; b = v * 255 / 100; break;
         case 4: r = t * 255 / 10000; g = p * 255 / 100; b = v * 255 / 100; break;
         case 5: r = v * 255 / 100; g = p * 255 / 100; b = q * 255 / 100; break;
       }
@@ -138,9 +137,9 @@ private boolean shifted = false;
       h = 0;
     else {
       int delta = max - min;
-      int rDelta = (max - r) * 255;
-      int gDelta = (max - g) * 255;
-      int bDelta = (max - b) * 255;
+      int rDelta = (max - r) * 360;
+      int gDelta = (max - g) * 360;
+      int bDelta = (max - b) * 360;
       if (r == max)
         h = (bDelta - gDelta) / delta;
       else if (g == max)
@@ -233,8 +232,8 @@ private boolean shifted = false;
       for (int i = 0; i < numColors; i++) {
         short input = frame0[i];
         if (input == (short)0x0000){frames[frameCount-t][i]=(short)0x0000;continue;}
-        short output = (short) (0xf000 | (((input & 0xf0f) * t / frameCount) & 0xf0f)
-            | (((input & 0x0f0) * t / frameCount) & 0xf0));
+        short output = (short) (0xf000 | (((input & 0xf00) * t / frameCount) & 0xf00)
+            | (((input & 0x0f0) * t / frameCount) & 0xf0) | ((input & 0x00f) * t / frameCount));
         frames[frameCount-t][i] = output;
       }
     }

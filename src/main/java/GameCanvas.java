@@ -298,7 +298,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int width = image.getWidth(), height = image.getHeight();
     int[] rgb = new int[width * height];
     image.getRGB(rgb, 0, width, 0, 0, width, height);
-    short[] colours = new short[128];
+    short[] colours = new short[256];
     int count = 0;
     byte[] pixels = new byte[rgb.length + 3];
     for (int i = 0; i < rgb.length; i++) {

@@ -19,7 +19,7 @@ public class ColorPaletteTest {
   @Test
   public void theChasersWearTheHueShiftsOfTheSpawnTable() throws Exception {
     GameCanvas canvas = MidletHarness.canvas(MidletHarness.midlet());
-    int[] colours = {0xff00, 0xf0f1, 0xf20f, 0xff0d};
+    int[] colours = {0xff00, 0xf0f0, 0xf00f, 0xff0f};
     for (int i = 0; i < canvas.chasers.length; i++) {
       SteeringController chaser = canvas.chasers[i];
       assertEquals(colours[chaser.mode], centre(chaser.core.getFrames()[0], 0));
@@ -60,11 +60,31 @@ public class ColorPaletteTest {
   public void aHueShiftHoldsUntilThePaletteIsRestored() {
     ColorPalette red = new ColorPalette(4, 2);
     red.applyHueShift(120);
-    assertEquals(0xf0f1, centre(red, 0));
+    assertEquals(0xf0f0, centre(red, 0));
     red.applyHueShift(240);
-    assertEquals(0xf0f1, centre(red, 0));
+    assertEquals(0xf0f0, centre(red, 0));
     red.restorePalette();
     assertEquals(0xff00, centre(red, 0));
     assertEquals(2, red.palettes.length);
+
+    // Hues between the primaries: red turns yellow and yellow turns green.
+    ColorPalette mixed = new ColorPalette(1);
+    mixed.palettes = new short[][] {{(short) 0xff00, (short) 0xfff0}};
+    mixed.applyHueShift(60);
+    assertArrayEquals(new short[] {(short) 0xfff0, (short) 0xf0f0}, mixed.palettes[0]);
+  }
+
+  @Test
+  public void paletteIndicesAndSizesAbove127ReadUnsigned() {
+    ColorPalette wide = new ColorPalette(1);
+    wide.palettes = new short[1][200];
+    wide.palettes[0][150] = (short) 0xf123;
+    wide.pixelData = new byte[200 + 3];
+    wide.pixelData[199] = (byte) 150;
+    wide.pixelData[200] = (byte) 200;
+    wide.pixelData[201] = 1;
+    wide.readDimensions();
+    assertEquals(200, wide.getWidth());
+    assertEquals((short) 0xf123, wide.renderFrame(0)[199]);
   }
 }

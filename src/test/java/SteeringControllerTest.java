@@ -160,7 +160,7 @@ public class SteeringControllerTest {
     SteeringController chaser = chaser(SteeringController.MODE_FLEE);
     chaser.shiftPalettes(120);
     for (int i = 0; i < 2; i++)
-      assertEquals((short) 0xf0f1, chaser.core.getFrames()[i].palettes[0][0]);
+      assertEquals((short) 0xf0f0, chaser.core.getFrames()[i].palettes[0][0]);
     chaser.restorePalettes();
     for (int i = 0; i < 2; i++)
       assertEquals((short) 0xff00, chaser.core.getFrames()[i].palettes[0][0]);
