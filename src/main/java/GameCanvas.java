@@ -53,8 +53,8 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Runs on the loader thread, and again when a resume comes during loading; the lock keeps two
-   * loaders from sharing the image counter and the GIF cache.
+   * Runs on the loader thread. The image counter and the GIF cache are static, so the lock lets
+   * one loader at a time use them.
    */
   public void startGame() {
     synchronized (GameCanvas.class) {

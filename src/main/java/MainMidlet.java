@@ -58,6 +58,8 @@ public class MainMidlet extends MIDlet implements Runnable {
     }
 
     public void startLoader() {
+        if (loaderThread != null && loaderThread.isAlive())
+            return;
         loaderThread = new Thread(this);
         loaderThread.start();
     }
@@ -77,8 +79,8 @@ public class MainMidlet extends MIDlet implements Runnable {
             display = Display.getDisplay(this);
             setState(STATE_LOADING);
         } else {
-            // On resume the current state is applied again, so a paused load starts a new loader
-            // thread.
+            // On resume the current state is applied again, so a paused load goes on with its
+            // loader thread, or starts a new one if that thread has ended.
             setState(state);
         }
     }
@@ -129,6 +131,7 @@ public class MainMidlet extends MIDlet implements Runnable {
                 // A key above arrayIndex throws and leaves the table partly filled.
                 strings[key] = inputStream.readUTF();
             }
+            inputStream.close();
         } catch (Exception ignore) {
         }
     }
@@ -277,7 +280,7 @@ public class MainMidlet extends MIDlet implements Runnable {
         DataInputStream stream = new DataInputStream(owner.getClass().getResourceAsStream(name));
         try {
             // Copies at most the smaller of the length prefix and the array size.
-            stream.read(data, 0, Math.min(stream.readInt(), data.length));
+            stream.readFully(data, 0, Math.min(stream.readInt(), data.length));
             stream.close();
         } catch (Exception ignored) {
         }
@@ -355,6 +358,7 @@ public class MainMidlet extends MIDlet implements Runnable {
                 ++entryCount;
             } while (entryCount < entries && index != entryType);
             if (index != entryType) {
+                dataInputStream.close();
                 return null;
             } else {
                 // Skips the headers not yet read plus blockOffset, so offsets count from the end

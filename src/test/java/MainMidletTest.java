@@ -1,7 +1,10 @@
 import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -32,6 +35,32 @@ public class MainMidletTest {
     midlet.startApp();
     Thread.sleep(200);
     assertTrue(canvas.ticks > paused);
+
+    // Paused and resumed while loading, the game is still built by a single loader.
+    synchronized (GameCanvas.class) {
+      midlet.setState(0);
+      for (int i = 0; i < 100 && loaders() == 0; i++)
+        Thread.sleep(10);
+      midlet.pauseApp();
+      midlet.startApp();
+      Thread.sleep(100);
+      assertEquals(1, loaders());
+    }
+    for (int i = 0; i < 100 && loaders() > 0; i++)
+      Thread.sleep(10);
+    paused = canvas.ticks;
+    Thread.sleep(200);
+    assertTrue(canvas.ready && canvas.ticks > paused);
+  }
+
+  /** The number of threads in MainMidlet.run, the loader. */
+  private static int loaders() {
+    int count = 0;
+    for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+      for (StackTraceElement frame : stack)
+        if (frame.getClassName().equals("MainMidlet") && frame.getMethodName().equals("run"))
+          count++;
+    return count;
   }
 
   @Test
@@ -111,9 +140,33 @@ public class MainMidletTest {
     assertEquals(size - 4, raw.length);
     assertEquals(13, raw[0]);
     assertNull(MainMidlet.readResource(midlet, "/missing.raw"));
-    byte[] head = new byte[3];
+    byte[] head = new byte[24];
     MainMidlet.readResourceInto(midlet, "/res.raw", head);
-    assertArrayEquals(new byte[] {raw[0], raw[1], raw[2]}, head);
+    assertArrayEquals(Arrays.copyOf(raw, 24), head);
+
+    // A stream that gives a byte a read, as one from a jar may, still fills the array. The owner
+    // is a Point of a class loader that hands out such streams.
+    InputStream pointClass = getClass().getResourceAsStream("/Point.class");
+    byte[] code = new byte[pointClass.available()];
+    new DataInputStream(pointClass).readFully(code);
+    ClassLoader slow = new ClassLoader() {
+      protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+        return name.equals("Point") ? defineClass(name, code, 0, code.length)
+            : super.loadClass(name, resolve);
+      }
+
+      public InputStream getResourceAsStream(String name) {
+        return new FilterInputStream(super.getResourceAsStream(name)) {
+          public int read(byte[] b, int off, int len) throws IOException {
+            return super.read(b, off, Math.min(len, 1));
+          }
+        };
+      }
+    };
+    Object owner = slow.loadClass("Point").newInstance();
+    head = new byte[24];
+    MainMidlet.readResourceInto(owner, "/res.raw", head);
+    assertArrayEquals(Arrays.copyOf(raw, 24), head);
   }
 
   @Test
