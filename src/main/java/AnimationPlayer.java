@@ -78,8 +78,7 @@ public class AnimationPlayer {
   }
 
   /**
-   * duration is not copied, so reset on a copy sets remaining to 0. The sequence copy shares its
-   * palettes with the original.
+   * The sequence copy shares its palettes with the original.
    */
   public AnimationPlayer copy() {
     AnimationPlayer ap = new AnimationPlayer();
@@ -90,6 +89,7 @@ public class AnimationPlayer {
     ap.repeat = this.repeat;
     ap.running = this.running;
     ap.remaining = this.remaining;
+    ap.duration = this.duration;
     ap.sequence = this.sequence.copy();
     return ap;
   }

@@ -264,8 +264,8 @@ if (rightDiffer)
     public static final int PHASE_FOURTH = 3;
 
   /**
-   * window, threshold, steerThreshold, timerReset and lastDistance take field defaults, so a
-   * MODE_HOLD copy has window 6. The core copy shares palettes with the original.
+   * threshold, steerThreshold, timerReset and lastDistance take field defaults. The core copy
+   * shares palettes with the original.
    */
   public SteeringController copy() {
     SteeringController lh = new SteeringController();
@@ -274,6 +274,7 @@ if (rightDiffer)
     lh.gain = this.gain;
     lh.active = this.active;
     lh.timer = this.timer;
+    lh.window = this.window;
     lh.active = this.active;
     lh.finished = this.finished;
     lh.dx = this.dx;

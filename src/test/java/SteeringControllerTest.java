@@ -179,5 +179,10 @@ public class SteeringControllerTest {
     copy.integrate();
     assertEquals(24, copy.core.x);
     assertEquals(5, chaser.core.x);
+
+    // A hold-mode copy keeps the window of 2, so each catch takes 3 calls.
+    SteeringController hold = chaser(SteeringController.MODE_HOLD).copy();
+    assertEquals(3, updatesToCatch(hold, at(70, 0)));
+    assertEquals(3, updatesToCatch(hold, at(70, 0)));
   }
 }
