@@ -100,35 +100,34 @@ public class MainMidlet extends MIDlet implements Runnable {
             String language = System.getProperty("microedition.locale");
             if (language == null)
                 language = "";
-            int entryCount = inputStream.readInt();
+            int sectionCount = inputStream.readInt();
             int offset = 4;
-            int dataSize;
-            String entryName;
-            int entrySize;
+            int stringCount;
+            String sectionName;
+            int sectionOffset;
             int i = 0;
             do {
-                entryName = inputStream.readUTF();
-                entrySize = inputStream.readInt();
-                // Adds the 4-byte size, the 2-byte UTF length and the name; this matches the bytes
-                // read only when the name has single-byte characters.
-                offset += 4 + entryName.length() + 2;
+                sectionName = inputStream.readUTF();
+                sectionOffset = inputStream.readInt();
+                // Adds the 4-byte offset, the 2-byte UTF length and the name; this matches the
+                // bytes read only when the name has single-byte characters.
+                offset += 4 + sectionName.length() + 2;
                 ++i;
-            } while (i < entryCount && !language.startsWith(entryName));
-            // entrySize is an absolute file offset. After the count and the headers "de" and "en",
-            // offset is 20, so a section at 100 skips 80 bytes.
-            inputStream.skip(entrySize - offset);
-            dataSize = inputStream.readInt();
-            int arrayIndex = inputStream.readInt();
-            // arrayIndex is the highest key. The table only grows, so strings from an earlier read
-            // stay.
-            if (arrayIndex > strings.length - 1) {
+            } while (i < sectionCount && !language.startsWith(sectionName));
+            // sectionOffset is an absolute file offset. After the count and the headers "de" and
+            // "en", offset is 20, so a section at 100 skips 80 bytes.
+            inputStream.skip(sectionOffset - offset);
+            stringCount = inputStream.readInt();
+            int highestKey = inputStream.readInt();
+            // The table only grows, so strings from an earlier read stay.
+            if (highestKey > strings.length - 1) {
                 String[] old = strings;
-                strings = new String[arrayIndex + 1];
+                strings = new String[highestKey + 1];
                 System.arraycopy(old, 0, strings, 0, old.length);
             }
-            for (int index = 0; index < dataSize; ++index) {
+            for (int index = 0; index < stringCount; ++index) {
                 int key = inputStream.readInt();
-                // A key above arrayIndex throws and leaves the table partly filled.
+                // A key above highestKey throws and leaves the table partly filled.
                 strings[key] = inputStream.readUTF();
             }
             inputStream.close();
@@ -186,12 +185,12 @@ public class MainMidlet extends MIDlet implements Runnable {
 
     public void loadPrefs() {
         try {
-            DataInputStream recordStore = openRecordStore(recordStoreNames[2]);
-            if (recordStore != null) {
-                int size = recordStore.readInt();
+            DataInputStream stream = openRecordStore(recordStoreNames[2]);
+            if (stream != null) {
+                int size = stream.readInt();
                 for (int i = 0; i < size; ++i) {
-                    String tag = recordStore.readUTF();
-                    String value = recordStore.readUTF();
+                    String tag = stream.readUTF();
+                    String value = stream.readUTF();
                     prefs.put(tag, value);
                 }
             }
@@ -288,7 +287,7 @@ public class MainMidlet extends MIDlet implements Runnable {
 
     private static Object resourceOwner;
     private static String resourcePath;
-    private static int recordLength;
+    private static int entrySize;
     private static byte[] cachedData;
     private static byte[] recordIndex;
     private static RecordStore recordStore;
@@ -324,7 +323,7 @@ public class MainMidlet extends MIDlet implements Runnable {
         try {
             DataInputStream dataInputStream;
             int entryCount;
-            int entryType;
+            int entryId;
             int blockSize;
             if (cachedData != null) {
                 dataInputStream = new DataInputStream(new ByteArrayInputStream(cachedData));
@@ -351,13 +350,13 @@ public class MainMidlet extends MIDlet implements Runnable {
             entryCount = 0;
             int blockOffset;
             do {
-                entryType = dataInputStream.readByte() & 255;
+                entryId = dataInputStream.readByte() & 255;
                 dataInputStream.readByte();
                 blockOffset = dataInputStream.readInt();
                 blockSize = dataInputStream.readInt();
                 ++entryCount;
-            } while (entryCount < entries && index != entryType);
-            if (index != entryType) {
+            } while (entryCount < entries && index != entryId);
+            if (index != entryId) {
                 dataInputStream.close();
                 return null;
             } else {
@@ -366,7 +365,7 @@ public class MainMidlet extends MIDlet implements Runnable {
                 // plus blockOffset.
                 dataInputStream.skip((entries - entryCount) * 10 + blockOffset);
                 // Hands the entry size to readEntry, which reads it right after this call.
-                recordLength = blockSize;
+                entrySize = blockSize;
                 return dataInputStream;
             }
         } catch (Exception ex) {
@@ -374,14 +373,14 @@ public class MainMidlet extends MIDlet implements Runnable {
         }
     }
 
-    public static byte[] readEntry(int i) {
+    public static byte[] readEntry(int index) {
         try {
             int dataLength;
             byte[] result;
             int blockSize;
             if (recordStore != null) {
                 dataLength = 0;
-                while ((recordIndex[dataLength] & 255) != i && dataLength < recordIndex.length) {
+                while ((recordIndex[dataLength] & 255) != index && dataLength < recordIndex.length) {
                     dataLength += 3;
                 }
                 if (dataLength >= recordIndex.length) {
@@ -394,19 +393,19 @@ public class MainMidlet extends MIDlet implements Runnable {
                 int entries = cachedData[0] & 255;
                 int entry = 0;
                 int pos = 1;
-                int entryType;
+                int entryId;
                 int blockOffset;
                 do {
-                    entryType = cachedData[pos] & 255;
+                    entryId = cachedData[pos] & 255;
                     blockOffset = (cachedData[pos + 2] & 255) << 24 | (cachedData[pos + 3] & 255) << 16
                             | (cachedData[pos + 4] & 255) << 8 | cachedData[pos + 5] & 255;
                     blockSize = (cachedData[pos + 6] & 255) << 24 | (cachedData[pos + 7] & 255) << 16
                             | (cachedData[pos + 8] & 255) << 8 | cachedData[pos + 9] & 255;
                     ++entry;
                     pos += 10;
-                } while (entry < entries && i != entryType);
+                } while (entry < entries && index != entryId);
 
-                if (i != entryType) {
+                if (index != entryId) {
                     return null;
                 }
 
@@ -416,8 +415,8 @@ public class MainMidlet extends MIDlet implements Runnable {
                 System.arraycopy(cachedData, pos + ((entries - entry) * 10 + blockOffset), result, 0, blockSize);
             } else {
                 // When no entry matches, the stream is null and the caught exception yields null.
-                DataInputStream stream = (DataInputStream) findEntryStream(i);
-                dataLength = recordLength;
+                DataInputStream stream = (DataInputStream) findEntryStream(index);
+                dataLength = entrySize;
                 result = new byte[dataLength];
                 stream.readFully(result);
                 stream.close();
@@ -438,8 +437,8 @@ public class MainMidlet extends MIDlet implements Runnable {
     // Linear congruential generator; returns a value in [0, max).
     public static int nextRandom(int max) {
         // Keeps bits 16 to 31 of the new seed, a value in 0..65535.
-        long i = (seed = (seed * 1091289595L + 2542161L) & ~0L) >> 16 & 0xFFFFL;
+        long value = (seed = seed * 1091289595L + 2542161L) >> 16 & 0xFFFFL;
         // Scales into [0, max) for positive max; with max 6, a value of 32768 gives 3.
-        return (int) (i * max / 65536L);
+        return (int) (value * max / 65536L);
     }
 }
