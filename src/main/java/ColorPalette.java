@@ -12,7 +12,7 @@ public class ColorPalette {
     frameCount = frames;
   }
 
-private short[] shiftedPalette = null;
+private short[] savedPalette = null;
 private boolean shifted = false;
 
   public ColorPalette(int imageIndex, int frames) {
@@ -61,7 +61,7 @@ private boolean shifted = false;
   public short[] renderFrame(int frameIndex) {
     int width = pixelData[pixelData.length-3];
     int height = pixelData[pixelData.length-2];
-    byte test = pixelData[pixelData.length-1];
+    byte extra = pixelData[pixelData.length-1];
     // Restores sizes 128 to 255. Byte -56 is 0xC8, and (0xC8 & 0x7f) + 128 = 200.
     if (width<0) width=(width&0x7f)+128;
     if (height<0) height=(height&0x7f)+128;
@@ -77,7 +77,7 @@ private boolean shifted = false;
     // correction above.
     out[out.length - 3] = (short)(byte)(width);
     out[out.length - 2] = (short)(byte)(height);
-    out[out.length - 1] = (short)test;
+    out[out.length - 1] = extra;
     return out;
   }
 
@@ -116,12 +116,10 @@ private boolean shifted = false;
    * so that 255 becomes 100.
    */
   private static int[] rgbToHsv(int[] rgb) {
-    int[] hsv = null;
+    int[] hsv = new int[3];
     int r = rgb[0];
     int g = rgb[1];
     int b = rgb[2];
-    if (hsv == null)
-      hsv = new int[3];
     int max = r > g ? r : g;
     if (b > max) max = b;
     int min = r < g ? r : g;
@@ -162,7 +160,7 @@ private boolean shifted = false;
    */
   public void restorePalette() {
      if (!shifted) return;
-    storeFrames(shiftedPalette);
+    storeFrames(savedPalette);
     shifted=false;
   }
 
@@ -173,15 +171,15 @@ private boolean shifted = false;
   public void applyHueShift(int angle) {
    if (shifted) return;
    shifted=true;
-   shiftedPalette = new short[palettes[0].length];
+   savedPalette = new short[palettes[0].length];
     for (int t=0;t<palettes[0].length;++t) {
-      shiftedPalette[t]=palettes[0][t];
+      savedPalette[t]=palettes[0][t];
     }
-    short[] newShifted = new short[shiftedPalette.length];
-    for (int i = 0; i < shiftedPalette.length; i++) {
-      if (shiftedPalette[i] == (short)0) {newShifted[i]=shiftedPalette[i];continue;}
+    short[] newShifted = new short[savedPalette.length];
+    for (int i = 0; i < savedPalette.length; i++) {
+      if (savedPalette[i] == 0) {newShifted[i]=savedPalette[i];continue;}
       // grab the r,g,b from the palette color
-      int[] c = rgbToHsv(unpackRgb(shiftedPalette[i]));
+      int[] c = rgbToHsv(unpackRgb(savedPalette[i]));
       
       // shift the hue
       c[0] += angle;
@@ -231,7 +229,7 @@ private boolean shifted = false;
     for (int t = frameCount; t > 0; --t) {
       for (int i = 0; i < numColors; i++) {
         short input = frame0[i];
-        if (input == (short)0x0000){frames[frameCount-t][i]=(short)0x0000;continue;}
+        if (input == 0){frames[frameCount-t][i]=0;continue;}
         short output = (short) (0xf000 | (((input & 0xf00) * t / frameCount) & 0xf00)
             | (((input & 0x0f0) * t / frameCount) & 0xf0) | ((input & 0x00f) * t / frameCount));
         frames[frameCount-t][i] = output;
