@@ -10,14 +10,13 @@ public class AnimationPlayer {
   boolean stopped;
 
   /**
-   * imageIndex becomes the FrameSequence frame count and frameGroup its variant. maxFrames is the
-   * countdown length.
+   * frameCount and variant are those of the FrameSequence. maxFrames is the countdown length.
    */
-  public AnimationPlayer(int imageIndex, int frameGroup,
+  public AnimationPlayer(int frameCount, int variant,
                                    boolean[][][] masks,
                                    byte[][][] sequences,
                                    int maxFrames, boolean endCurrentAnimation) {
-    sequence = new FrameSequence(imageIndex, frameGroup, masks, sequences,true);
+    sequence = new FrameSequence(frameCount, variant, masks, sequences,true);
     duration = maxFrames;
     remaining = maxFrames;
     repeat = endCurrentAnimation;
@@ -25,31 +24,31 @@ public class AnimationPlayer {
     finished = false;
   }
 
-  public static AnimationPlayer createLooping(int imageIndex, int frameGroup,
+  public static AnimationPlayer createLooping(int frameCount, int variant,
                                               byte[][][] sequences,
-                                              boolean finish,int kind_) {
+                                              boolean finish,int kind) {
     // A duration of 0 means advance never changes sequence. Every sequence role points to sequence
     // 0.
-    AnimationPlayer player = new AnimationPlayer(imageIndex,frameGroup, null,sequences, 0, finish);
+    AnimationPlayer player = new AnimationPlayer(frameCount,variant, null,sequences, 0, finish);
     player.sequence.firstSequence = 0;
     player.sequence.loopSequence = 0;
     player.sequence.altSequence = 0;
     player.sequence.endSequence= 0;
-    player.kind = kind_;
+    player.kind = kind;
     return player;
   }
-  public static AnimationPlayer createOnce(int imageIndex, int frameGroup,
+  public static AnimationPlayer createOnce(int frameCount, int variant,
                                               byte[][][] sequences) {
-    AnimationPlayer player = new AnimationPlayer(imageIndex,frameGroup, null,sequences, 0, true);
+    AnimationPlayer player = new AnimationPlayer(frameCount,variant, null,sequences, 0, true);
     player.sequence.firstSequence = 0;
     player.sequence.loopSequence = 0;
     player.sequence.altSequence = 0;
     player.sequence.endSequence= 0;
     return player;
   }
-  public static AnimationPlayer createDefault(int imageIndex, int frameGroup,
+  public static AnimationPlayer createDefault(int frameCount, int variant,
                                               byte[][][] sequences) {
-    AnimationPlayer player = new AnimationPlayer(imageIndex,frameGroup, null,sequences, 0, true);
+    AnimationPlayer player = new AnimationPlayer(frameCount,variant, null,sequences, 0, true);
     player.sequence.firstSequence = 0;
     player.sequence.loopSequence = 0;
     player.sequence.altSequence = 0;
@@ -57,9 +56,9 @@ public class AnimationPlayer {
     return player;
   }
 
-  public static AnimationPlayer createSingle(int imageIndex,
+  public static AnimationPlayer createSingle(int frameCount,
                                              byte[][][] sequences) {
-    AnimationPlayer player = new AnimationPlayer(imageIndex,1, null,sequences, 0, true);
+    AnimationPlayer player = new AnimationPlayer(frameCount,1, null,sequences, 0, true);
     player.sequence.firstSequence = 0;
     player.sequence.loopSequence = 0;
     player.sequence.altSequence = 0;
