@@ -1,6 +1,6 @@
 public class Creature {
 
-  GameCanvas mapper;
+  GameCanvas screen;
   FrameSequence sequence;
   /**
    * A single frame with one sequence that holds frame 0.
@@ -11,7 +11,7 @@ public class Creature {
   });
   AnimationPlayer[] animations;
 
-  boolean loops;
+  boolean hasEnergy;
   boolean autoAdvance;
   private boolean locked;
   int threshold;
@@ -25,13 +25,13 @@ public class Creature {
 
   public Creature(boolean dualState, boolean hasEnergy,
                       boolean canFlip, boolean autoDirection,
-                      boolean isActive, int energyPerStep) {
-    loops = hasEnergy;
+                      boolean locked, int energyPerStep) {
+    this.hasEnergy = hasEnergy;
     enabled = dualState;
     flipped = canFlip;
     threshold = energyPerStep;
     autoAdvance = autoDirection;
-    locked = isActive;
+    this.locked = locked;
   }
 
   /**
@@ -99,9 +99,9 @@ public class Creature {
 
   public boolean tryConsume(Point player, int viewX, int viewY,
                                 int screenHeight) {
-    // When loops is false the step is allowed with no energy, so energy can drop below 0.
-    if (energy > 0 || !loops) {
-      if (mapper.stepPlayer(player, viewX, viewY, screenHeight)) {
+    // Without hasEnergy the step is allowed with no energy, so energy can drop below 0.
+    if (energy > 0 || !hasEnergy) {
+      if (screen.stepPlayer(player, viewX, viewY, screenHeight)) {
         energy--;
         // Sequence 1 exists only after initSequence(2). Otherwise this deactivates the sequence.
         sequence.setSequence(1);

@@ -65,7 +65,7 @@ public class GameCanvas extends Canvas implements Runnable {
       logo = new ColorPalette("/logo.gif", 1);
       repaint();
       creature = new Creature(false, true, false, true, false, 1);
-      creature.mapper = this;
+      creature.screen = this;
       creature.initSequence(2);
       creature.initAnimations(1, 1, new byte[][][] {{{0}}});
       short[] spawns = FrameSequence.loadShortTable(SPAWN_TABLE);

@@ -7,7 +7,7 @@ public class CreatureTest {
   /** A creature joined to the running game screen as the game joins its own. */
   private static Creature creature(boolean needsEnergy) throws Exception {
     Creature creature = new Creature(false, needsEnergy, false, true, false, 1);
-    creature.mapper = MidletHarness.canvas(MidletHarness.midlet());
+    creature.screen = MidletHarness.canvas(MidletHarness.midlet());
     creature.initSequence(2);
     creature.initAnimations(1, 1, new byte[][][] {{{0}}});
     return creature;
