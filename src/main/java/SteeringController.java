@@ -12,7 +12,7 @@ public class SteeringController {
   private int window = 6;
   private int threshold = 80;
   private int steerThreshold = 65;
-  private int timer, timerReset;
+  private int timer, steerTimer;
   int index;
   private static final int MAX_TICKS = 1400;
 public  int state;
@@ -20,17 +20,17 @@ public  int state;
 public int mode;
 
   /**
-   * Headings use 1024 units per turn, so 128 is an eighth of a turn. Each entry in B is the
-   * matching entry in A plus 512, half a turn.
+   * Headings use 1024 units per turn, so 128 is an eighth of a turn. Each away heading is the
+   * matching toward heading plus 512, half a turn.
    */
-  private final int[] turnTableA =
+  private final int[] towardHeadings =
       new int[] {512, 640, 768, 896, 0, 128, 256, 384};
-  private final int[] turnTableB =
+  private final int[] awayHeadings =
       new int[] {0, 128, 256, 384, 512, 640, 768, 896};
 
   public SteeringController(byte frameCount, byte frameSets,
                         boolean[][][] patterns,
-                        byte[][][] poses, int out, int threshold,  int mode_,  int shift) {
+                        byte[][][] poses, int out, int gain,  int mode,  int shift) {
     // The constructor sets up sequence roles 0 to 3 and starts with the sequence still (multiFrame
     // false) and inactive.
     core = new FrameSequence(frameCount, frameSets, patterns, poses,true);
@@ -43,12 +43,12 @@ public int mode;
 core.loopSequence = 1;
 core.altSequence = 2;
 core.endSequence = 3;
-    gain = threshold;
+    this.gain = gain;
     active = false;
     state = PHASE_FIRST;
     core.multiFrame = false;
     index = MAX_TICKS;
-    mode = mode_;
+    this.mode = mode;
 // MODE_HOLD shortens the arrival window from 6 to 2.
 if (mode==SteeringController.MODE_HOLD) window=2;
     timer = window;
@@ -207,8 +207,8 @@ private void setState(int newState) {
   private boolean tryFollow(Point target) {
     // Starting from 0, the first steer happens on the second call, then every seventh call (5 down
     // to -1).
-    if (timerReset-- < 0) {
-      timerReset = 5;
+    if (steerTimer-- < 0) {
+      steerTimer = 5;
       steerTowards(target,false);
     }
     // Reports arrival only after the window timer runs out while within threshold 80. Outside that
@@ -228,12 +228,12 @@ private void setState(int newState) {
 
   /**
    * Picks one of eight sectors from the signs of the offset and which axis is larger. For example
-   * sx > 0, sy <= 0 and |sx| >= |sy| give idx 0, which is 512 in A or 0 in B.
+   * sx > 0, sy <= 0 and |sx| >= |sy| give idx 0, which is 512 toward or 0 away.
    */
-  public void steerTowards(Point player, boolean rightDiffer) {
+  public void steerTowards(Point target, boolean away) {
     int idx;
-    int sx = core.x - player.x;
-    int sy = core.y - player.y;
+    int sx = core.x - target.x;
+    int sy = core.y - target.y;
     if (sx > 0) {
       if (sy > 0)
         idx = (Math.abs(sx) >= Math.abs(sy)) ? 7 : 6;
@@ -246,11 +246,11 @@ private void setState(int newState) {
       else
         idx = (Math.abs(sx) >= Math.abs(sy)) ? 3 : 2;
     }
-if (rightDiffer)
+if (away)
 
-    setHeading(turnTableB[idx]);
+    setHeading(awayHeadings[idx]);
     else
-    setHeading(turnTableA[idx]);
+    setHeading(towardHeadings[idx]);
   }
     
     public static final int MODE_IDLE = 0;
@@ -264,7 +264,7 @@ if (rightDiffer)
     public static final int PHASE_FOURTH = 3;
 
   /**
-   * threshold, steerThreshold, timerReset and lastDistance take field defaults. The core copy
+   * threshold, steerThreshold, steerTimer and lastDistance take field defaults. The core copy
    * shares palettes with the original.
    */
   public SteeringController copy() {
