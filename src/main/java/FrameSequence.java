@@ -23,10 +23,10 @@ public class FrameSequence {
   int tick;
   int countdown;
  public static int instanceCount = 0;
-  private static int baseOffset;
+  private static int paletteCount;
   
-  public static void setBaseOffset(int baseOffset_) {
-	  baseOffset = baseOffset_;
+  public static void setPaletteCount(int count) {
+	  paletteCount = count;
   }
 
   
@@ -36,17 +36,17 @@ public class FrameSequence {
 
   /**
    * Builds one ColorPalette per frame and loads each from the shared instanceCount, so every new
-   * palette takes the next image index. baseColor chooses baseOffset or 1 as the palette's frame
+   * palette takes the next image index. fading chooses paletteCount or 1 as the palette's frame
    * count.
    */
   public FrameSequence(int numFrames, int common_, boolean[][][] masks_,
-                       byte[][][] frameGroup_, boolean baseColor) {
+                       byte[][][] frameGroup_, boolean fading) {
     frameCount = numFrames;
     multiFrame = numFrames > 1;
     frames = new ColorPalette[numFrames];
     for (int i = 0; i < numFrames; i++) {
-      if (baseColor)
-      frames[i] = new ColorPalette(instanceCount,baseOffset);
+      if (fading)
+      frames[i] = new ColorPalette(instanceCount,paletteCount);
       else
       frames[i] = new ColorPalette(instanceCount,1);
      ++instanceCount;

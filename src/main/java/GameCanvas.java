@@ -61,7 +61,7 @@ public class GameCanvas extends Canvas implements Runnable {
       ready = false;
       FrameSequence.instanceCount = 0;
       // Four palettes to a sprite image: its colours and three fades of them.
-      FrameSequence.setBaseOffset(4);
+      FrameSequence.setPaletteCount(4);
       logo = new ColorPalette("/logo.gif", 1);
       repaint();
       creature = new Creature(false, true, false, true, false, 1);
