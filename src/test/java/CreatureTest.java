@@ -5,8 +5,8 @@ import org.junit.Test;
 public class CreatureTest {
 
   /** A creature joined to the running game screen as the game joins its own. */
-  private static Creature creature(boolean needsEnergy) throws Exception {
-    Creature creature = new Creature(false, needsEnergy, false, true, false, 1);
+  private static Creature creature(boolean hasEnergy) throws Exception {
+    Creature creature = new Creature(false, hasEnergy, false, true, false, 1);
     creature.screen = MidletHarness.canvas(MidletHarness.midlet());
     creature.initSequence(2);
     creature.initAnimations(1, 1, new byte[][][] {{{0}}});
